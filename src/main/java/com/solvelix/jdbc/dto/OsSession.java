@@ -1,0 +1,9 @@
+package com.solvelix.jdbc.dto;
+
+import lombok.Data;
+
+@Data
+public class OsSession {
+
+  private String sessionId;
+}

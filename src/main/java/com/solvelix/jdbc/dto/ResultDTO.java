@@ -1,0 +1,28 @@
+package com.solvelix.jdbc.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** The service's answer: {"errorCode":"success"|"error","message":...,"data":...}. */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class ResultDTO<T> {
+
+  private static final String SUCCESS_CODE = "success";
+
+  private String errorCode;
+
+  private String message;
+
+  private T data;
+
+  public ResultDTO(String errorCode, String message) {
+    this(errorCode, message, null);
+  }
+
+  public boolean isSuccess() {
+    return SUCCESS_CODE.equals(errorCode);
+  }
+}
