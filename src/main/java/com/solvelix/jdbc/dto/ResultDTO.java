@@ -1,13 +1,11 @@
 package com.solvelix.jdbc.dto;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /** The service's answer: {"errorCode":"success"|"error","message":...,"data":...}. */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public class ResultDTO<T> {
 
   private static final String SUCCESS_CODE = "success";
@@ -19,7 +17,8 @@ public class ResultDTO<T> {
   private T data;
 
   public ResultDTO(String errorCode, String message) {
-    this(errorCode, message, null);
+    this.errorCode = errorCode;
+    this.message = message;
   }
 
   public boolean isSuccess() {
