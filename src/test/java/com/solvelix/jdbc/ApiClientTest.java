@@ -2,8 +2,8 @@ package com.solvelix.jdbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.google.common.collect.Lists;
 import com.solvelix.jdbc.dto.OsInstance;
@@ -46,12 +46,9 @@ public class ApiClientTest {
     ApiClient client = client("sessions", "secret");
     assertNotNull(client.connect().getData().getSessionId());
     client.closeSession();
-    try {
-      client.execute(new OsInstance("SELECT 1"));
-      fail();
-    } catch (SQLException e) {
-      assertTrue(e.getMessage(), e.getMessage().startsWith("execute error: unknown session"));
-    }
+    SQLException e =
+        assertThrows(SQLException.class, () -> client.execute(new OsInstance("SELECT 1")));
+    assertTrue(e.getMessage(), e.getMessage().startsWith("execute error: unknown session"));
   }
 
   @Test
@@ -84,32 +81,20 @@ public class ApiClientTest {
       assertEquals(i + 1, (long) ids.get(i));
     }
     client.closeStatement();
-    try {
-      client.next();
-      fail();
-    } catch (SQLException e) {
-      assertTrue(e.getMessage(), e.getMessage().startsWith("next error: unknown instance"));
-    }
+    SQLException e = assertThrows(SQLException.class, client::next);
+    assertTrue(e.getMessage(), e.getMessage().startsWith("next error: unknown instance"));
   }
 
   @Test
   public void reportsRefusedSignInAndBadSql() throws Exception {
     ApiClient client = client("errors", "secret");
     client.connect();
-    try {
-      client("errors", "wrong").connect();
-      fail();
-    } catch (SQLException e) {
-      assertEquals(
-          "connect error, check your network or does the URL match the username and password",
-          e.getMessage());
-    }
+    SQLException e = assertThrows(SQLException.class, client("errors", "wrong")::connect);
+    assertEquals(
+        "connect error, check your network or does the URL match the username and password",
+        e.getMessage());
     client.execute(new OsInstance("SELEC 1"));
-    try {
-      Example.awaitSuccess(client);
-      fail();
-    } catch (SQLException e) {
-      assertTrue(e.getMessage(), e.getMessage().startsWith("state error: Syntax error"));
-    }
+    e = assertThrows(SQLException.class, () -> Example.awaitSuccess(client));
+    assertTrue(e.getMessage(), e.getMessage().startsWith("state error: Syntax error"));
   }
 }

@@ -3,8 +3,8 @@ package com.solvelix.jdbc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
 import com.solvelix.jdbc.dto.OsResult;
@@ -92,11 +92,10 @@ public class UtilsTest {
   @Test
   public void checkResultThrowsOnError() throws SQLException {
     assertTrue(Utils.checkResult(new ResultDTO<>("success", null), "connect"));
-    try {
-      Utils.checkResult(new ResultDTO<>("error", "denied"), "connect");
-      fail();
-    } catch (SQLException e) {
-      assertEquals("connect error: denied", e.getMessage());
-    }
+    SQLException e =
+        assertThrows(
+            SQLException.class,
+            () -> Utils.checkResult(new ResultDTO<>("error", "denied"), "connect"));
+    assertEquals("connect error: denied", e.getMessage());
   }
 }
