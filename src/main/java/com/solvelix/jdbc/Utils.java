@@ -58,7 +58,7 @@ public class Utils {
 
   private static final List<String> TABLE_RESULT_FIELDS =
       Lists.newArrayList(
-          "TABLE_CAL",
+          "TABLE_CAT",
           "TABLE_SCHEM",
           "TABLE_NAME",
           "TABLE_TYPE",
@@ -220,7 +220,7 @@ public class Utils {
   }
 
   /**
-   * from "TABLE_NAME | TABLE_TYPE | TABLE_COMMENT | cycle | properties |" to "TABLE_CAL |
+   * from "TABLE_NAME | TABLE_TYPE | TABLE_COMMENT | cycle | properties |" to "TABLE_CAT |
    * TABLE_SCHEM | TABLE_NAME | TABLE_TYPE | REMARKS | TYPE_CAT | TYPE_SCHEM | TYPE_NAME |
    * SELF_REFERENCING_COL_NAME|REF_GENERATION|"
    */
@@ -231,7 +231,7 @@ public class Utils {
       String schema = getSchemaFromTableResult(record[5]);
       Object[] objects =
           Lists.newArrayList(
-                  catalog, schema, record[0], "", record[1], "", "", "", "", "", "")
+                  catalog, schema, record[0], record[1], "", "", "", "", "", "")
               .toArray();
       if ("".equals(schemaPattern)) {
         convertTableResultRecords(objects);

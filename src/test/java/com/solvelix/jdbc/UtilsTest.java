@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.google.common.collect.Lists;
 import com.solvelix.jdbc.dto.OsResult;
 import com.solvelix.jdbc.dto.ResultDTO;
 
@@ -43,9 +44,14 @@ public class UtilsTest {
     OsResult tables =
         records("[[\"orders\",\"TABLE\",\"\",\"\",\"\",{\"schemaName\":\"s1\"}]]");
     OsResult result = Utils.convertTableResult(tables, "cat", "%");
-    assertEquals("TABLE_NAME", result.getColumns().get(2));
+    assertEquals(
+        Lists.newArrayList("TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS"),
+        result.getColumns().subList(0, 5));
     Object[] row = result.getRecords().get(0);
-    assertArrayEquals(new Object[] {"cat", "s1", "orders"}, new Object[] {row[0], row[1], row[2]});
+    assertEquals(result.getColumns().size(), row.length);
+    assertArrayEquals(
+        new Object[] {"cat", "s1", "orders", "TABLE", ""},
+        new Object[] {row[0], row[1], row[2], row[3], row[4]});
     row = Utils.convertTableResult(tables, "cat", "").getRecords().get(0);
     assertArrayEquals(new Object[] {"", "s1.orders"}, new Object[] {row[1], row[2]});
   }
