@@ -13,6 +13,7 @@ import java.sql.Types;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.NameValuePair;
@@ -151,7 +152,7 @@ public class Utils {
 
   public static String getDB(String url) {
     String path = getURI(url).getPath();
-    return path.substring(1);
+    return StringUtils.substring(path, 1);
   }
 
   public static String getAuthority(String url) {
@@ -332,6 +333,6 @@ public class Utils {
   }
 
   public static String convertLikeToRegex(String like) {
-    return like.replace("%", ".*").replace("?", ".");
+    return Pattern.quote(like).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
   }
 }

@@ -92,7 +92,7 @@ public class UtilsTest {
     assertEquals("a.b", Utils.convertColumnName("t.a.b"));
     assertEquals("c", Utils.convertColumnName("c"));
     assertEquals("t_c", Utils.convertColumnNameAlias("t.c"));
-    assertEquals("ord.*_.", Utils.convertLikeToRegex("ord%_?"));
+    assertTrue("orders".matches(Utils.convertLikeToRegex("ord%_")));
   }
 
   @Test
