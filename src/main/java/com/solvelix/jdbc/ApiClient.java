@@ -17,6 +17,7 @@ import com.solvelix.jdbc.dto.ResultDTO;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.Properties;
@@ -168,14 +169,16 @@ public class ApiClient extends ApacheHttpClient implements Client {
   private ApiRequest buildApiRequest(
       String path, Map<String, String> body, Map<String, String> params) {
     String jsonStr = JSONObject.toJSONString(body);
-    ApiRequest request = new ApiRequest(HttpMethod.POST_BODY, path, jsonStr.getBytes());
+    ApiRequest request =
+        new ApiRequest(HttpMethod.POST_BODY, path, jsonStr.getBytes(StandardCharsets.UTF_8));
     request.setQuerys(params);
     return request;
   }
 
   private ApiRequest buildApiRequest(String path, OsInstance body) {
     String jsonStr = JSONObject.toJSONString(body);
-    ApiRequest request = new ApiRequest(HttpMethod.POST_BODY, path, jsonStr.getBytes());
+    ApiRequest request =
+        new ApiRequest(HttpMethod.POST_BODY, path, jsonStr.getBytes(StandardCharsets.UTF_8));
     return request;
   }
 
@@ -184,7 +187,7 @@ public class ApiClient extends ApacheHttpClient implements Client {
   }
 
   private <T> ResultDTO<T> buildResult(Class<T> type, ApiResponse apiResponse) throws SQLException {
-    String body = new String(apiResponse.getBody());
+    String body = new String(apiResponse.getBody(), StandardCharsets.UTF_8);
     if (logger.isDebugEnabled()) logger.info("body: " + body);
     if (apiResponse.getCode() == HTTP_CONNECTION_ERROR_CODE) {
       throw new SQLException(

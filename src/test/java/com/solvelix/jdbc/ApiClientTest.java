@@ -81,6 +81,10 @@ public class ApiClientTest {
       assertEquals(i + 1, (long) ids.get(i));
     }
     client.closeStatement();
+    client.execute(new OsInstance("SELECT 'Z\u00fcrich'"));
+    Example.awaitSuccess(client);
+    assertEquals("Z\u00fcrich", client.next().getData().getRecords().get(0)[0]);
+    client.closeStatement();
     SQLException e = assertThrows(SQLException.class, client::next);
     assertTrue(e.getMessage(), e.getMessage().startsWith("next error: unknown instance"));
   }
