@@ -1,8 +1,8 @@
 /*
  * Stand-in for the remote SQL query service that ApiClient calls through the API gateway; it is
- * not that service. It serves the paths ApiClient sends with the JDK's HTTP server and runs their
- * SQL on in-memory H2 databases, whose user and password are all the sign-in it has. For the
- * tests and the example only.
+ * not that service. It serves the paths ApiClient sends with the JDK's HTTPS server, under the key
+ * pair that javax.net.ssl.keyStore names, and runs their SQL on in-memory H2 databases, whose user
+ * and password are all the sign-in it has. For the tests and the example only.
  */
 package com.solvelix.stub;
 
@@ -14,6 +14,8 @@ import com.google.common.io.ByteStreams;
 import com.solvelix.jdbc.dto.OsResult;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -34,6 +37,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import javax.net.ssl.SSLContext;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -65,17 +70,18 @@ public class StandInQueryService {
   }
 
   /** Serves on the loopback address at the port, or at a free one when it is 0. */
-  public static HttpServer start(int port) throws IOException {
+  public static HttpServer start(int port) throws IOException, NoSuchAlgorithmException {
     StandInQueryService service = new StandInQueryService();
-    HttpServer server =
-        HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    HttpsServer server =
+        HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
     server.createContext("/os/api/", service::handle);
     server.setExecutor(service.runner);
     server.start();
     return server;
   }
 
-  public static void main(String[] args) throws IOException {
+  public static void main(String[] args) throws Exception {
     System.out.println("stand-in query service on " + start(Integer.parseInt(args[0])).getAddress());
   }
 

@@ -65,7 +65,7 @@ public class ApiClient extends ApacheHttpClient implements Client {
     params.setAppSecret(info.getProperty(Utils.PASSWORD_KEY));
     // config the url here
     params.setHost(Utils.getAuthority(url));
-    params.setScheme(Scheme.HTTP);
+    params.setScheme(Scheme.HTTPS);
 
     this.properties = Maps.newHashMap();
     for (Map.Entry<Object, Object> entry : info.entrySet()) {
