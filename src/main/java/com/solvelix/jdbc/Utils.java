@@ -23,7 +23,7 @@ public class Utils {
   /** 全局 api 前缀 */
   private static final String CONTROLLER_PREFIX = "/os/api";
 
-  private static final String JDBC_PREFIX = "jdcb:";
+  private static final String JDBC_PREFIX = "jdbc:";
 
   static final String URL_PREFIX = "jdbc:solvelix://";
 
