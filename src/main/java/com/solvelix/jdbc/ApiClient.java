@@ -177,9 +177,7 @@ public class ApiClient extends ApacheHttpClient implements Client {
 
   private ApiRequest buildApiRequest(String path, OsInstance body) {
     String jsonStr = JSONObject.toJSONString(body);
-    ApiRequest request =
-        new ApiRequest(HttpMethod.POST_BODY, path, jsonStr.getBytes(StandardCharsets.UTF_8));
-    return request;
+    return new ApiRequest(HttpMethod.POST_BODY, path, jsonStr.getBytes(StandardCharsets.UTF_8));
   }
 
   private ApiRequest buildApiRequest(String path) {

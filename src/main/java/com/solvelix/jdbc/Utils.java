@@ -287,7 +287,7 @@ public class Utils {
                   table,
                   convertColumnName((String) record[0]),
                   getJdbcType((String) ((JSONObject) record[5]).get("type")),
-                  (String) ((JSONObject) record[5]).get("type"),
+                  ((JSONObject) record[5]).get("type"),
                   0,
                   "",
                   0,
