@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -87,7 +88,7 @@ public class StandInQueryService {
 
   private void handle(HttpExchange exchange) throws IOException {
     JSONObject answer = new JSONObject();
-    int code = 200;
+    int code = HttpURLConnection.HTTP_OK;
     try {
       answer.put("data", answer(exchange));
       answer.put("errorCode", "success");
@@ -95,7 +96,7 @@ public class StandInQueryService {
       Throwable cause = e instanceof ExecutionException ? e.getCause() : e;
       if (cause instanceof SQLException
           && INVALID_AUTHORIZATION.equals(((SQLException) cause).getSQLState())) {
-        code = 400;
+        code = HttpURLConnection.HTTP_BAD_REQUEST;
       }
       answer.put("errorCode", "error");
       answer.put("message", cause.getMessage());

@@ -33,7 +33,7 @@ public class UtilsTest {
     assertEquals("db.example", Utils.getHost(URL));
     assertEquals("db.example:9030", Utils.getAuthority(URL));
     assertEquals(9030, Utils.getPort(URL));
-    assertEquals(80, Utils.getPort("jdbc:solvelix://db.example/sales"));
+    assertEquals(Utils.DEFAULT_PORT, Utils.getPort("jdbc:solvelix://db.example/sales"));
     Properties properties = Utils.getURLProperties(URL);
     assertEquals("5000", properties.getProperty(Utils.READ_TIME_OUT));
     assertEquals("true", properties.getProperty(Utils.ALLOW_FULL_SCAN));
